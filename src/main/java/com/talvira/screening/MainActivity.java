@@ -83,6 +83,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+        getNoButtonAlertDialog().show();
+
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             AndPermission.with(this)
                     .runtime()
@@ -101,8 +103,6 @@ public class MainActivity extends AppCompatActivity {
         } else {
             alertQuit("没有外部存储");
         }
-
-        getNoButtonAlertDialog().show();
 
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(NetworkReceiver.WIFI_AP_STATE_CHANGED_ACTION);
