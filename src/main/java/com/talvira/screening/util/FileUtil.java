@@ -2,16 +2,18 @@ package com.talvira.screening.util;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 public class FileUtil {
 
     // Delete all that the folder holds, but for the entries with the given names
     public static boolean deleteFolderRecursivelyExclude(File folder, String[] excludedNames) {
+        List<String> excluded = Arrays.asList(excludedNames);
         boolean deleted = true;
         File[] files = folder.listFiles();
         if (files != null) {
             for (File file : files) {
-                if (!Arrays.asList(excludedNames).contains(file.getName())) {
+                if (!excluded.contains(file.getName())) {
                     deleted &= deleteRecursively(file);
                 }
             }
