@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 try {
-                    if (!url.startsWith("http") || !url.startsWith("https") || !url.startsWith("ftp")) {
+                    if (!url.startsWith("http") && !url.startsWith("https") && !url.startsWith("ftp")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         if (isInstall(intent)) {
                             startActivity(intent);
