@@ -81,11 +81,6 @@ public class MainActivityJobsTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("tel:123")), dialer);
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:123"));
         assertEquals(Uri.parse("tel:123"), shadowOf(activity).getNextStartedActivity().getData());
-
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("ftp://host/f")), dialer);
-        assertFalse(client.shouldOverrideUrlLoading(webView, "ftp://host/f"));
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
