@@ -71,8 +71,8 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        mWebView = (WebView) findViewById(R.id.webView);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mWebView = findViewById(R.id.webView);
+        mProgressBar = findViewById(R.id.progressBar);
 
         this.setupWebView();
 
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
     public static ServerInfo getServerInfo() {
         File file = new File(NodeService.NODE_DIR + NodeService.SERVER_INFO_FILENAME);
         if (file.exists()) {
-            byte[] buffer = new byte[Long.valueOf(file.length()).intValue()];
+            byte[] buffer = new byte[(int) file.length()];
             FileInputStream in = null;
             try {
                 in = new FileInputStream(file);

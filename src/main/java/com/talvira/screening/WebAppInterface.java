@@ -38,7 +38,7 @@ public class WebAppInterface {
 
         DisplayMetrics displayMetrics = this.mContext.getResources().getDisplayMetrics();
 
-        return "{" + (float) point.x/displayMetrics.xdpi + "," + (float) point.y/displayMetrics.ydpi + "}";
+        return "{" + point.x/displayMetrics.xdpi + "," + point.y/displayMetrics.ydpi + "}";
     }
 
     private static final String getFileProviderName(Context context) {

@@ -25,7 +25,7 @@ public class AndroidBug5497Workaround {
     private int mUsableHeightPrevious;
 
     private AndroidBug5497Workaround(Activity activity, KeyboardListener listener) {
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         mChildOfContent = content.getChildAt(0);
         mListener = listener;
         mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(this::possiblyResizeChildOfContent);
