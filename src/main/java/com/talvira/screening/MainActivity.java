@@ -351,9 +351,8 @@ public class MainActivity extends AppCompatActivity {
                 return new ServerInfo(ServerInfo.INVALID, "读取服务器配置文件出错");
             }
 
-            String json = new String(buffer);
             try {
-                JSONObject jsonObject = new JSONObject(json);
+                JSONObject jsonObject = new JSONObject(new String(buffer));
                 return new ServerInfo(jsonObject.getInt("port"), jsonObject.getString("message"));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -375,9 +374,7 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "onReceive broadcast");
 
-            final BroadcastReceiver.PendingResult pendingResult = this.goAsync();
-
-            new LoadTask(this.activity, pendingResult).execute();
+            new LoadTask(this.activity, this.goAsync()).execute();
         }
 
     }

@@ -29,8 +29,7 @@ public class NetworkReceiver extends BroadcastReceiver {
             int state = intent.getIntExtra("wifi_state", 0);
             if (state == WIFI_AP_STATE_ENABLED) {
                 if (!isTypeStateOn(TYPE_AP)) {
-                    WebCallBack callBack = new WebCallBack(context);
-                    callBack.networkChange();
+                    new WebCallBack(context).networkChange();
                 }
                 setTypeState(TYPE_AP, STATE_ON);
             } else if (state == WIFI_AP_STATE_DISABLED) {
@@ -45,8 +44,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 
             if (networkInfo.isConnected()) {
                 if (!isTypeStateOn(type)) {
-                    WebCallBack callBack = new WebCallBack(context);
-                    callBack.networkChange();
+                    new WebCallBack(context).networkChange();
                 }
                 setTypeState(type, STATE_ON);
             } else if (networkInfo.getState() == NetworkInfo.State.DISCONNECTED) {
