@@ -123,8 +123,8 @@ public class NodeService extends Service {
                 String[] args = {"node", NODE_DIR + "/index.js"};
 
                 try {
-                    Integer point = startNodeWithArguments(args);
-                    Log.d(TAG, "Point:" + point);
+                    Integer exitCode = startNodeWithArguments(args);
+                    Log.d(TAG, "Exit code:" + exitCode);
                 } catch (Exception e) {
                     Log.d(TAG, "Exception:" + e);
                     e.printStackTrace();
