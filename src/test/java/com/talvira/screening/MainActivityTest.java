@@ -39,9 +39,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Proxy;
 
-/** Jobs 5 to 11, through MainActivity as the app joins them; no storage, so that nothing else starts. */
+/**
+ * Browsing, file upload, the Native bridge, network change and full screen, through MainActivity
+ * as the app joins them; no storage, so that nothing else starts.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityJobsTest {
+public class MainActivityTest {
     private static final int HIDDEN_BARS = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
     private MainActivity activity;
